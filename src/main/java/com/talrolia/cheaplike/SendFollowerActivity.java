@@ -1,0 +1,169 @@
+package com.talrolia.cheaplike;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.talrolia.cheaplike.utils.CircleTransform;
+import com.talrolia.cheaplike.utils.Constant;
+import com.talrolia.cheaplike.utils.Methods;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendFollowerActivity extends AppCompatActivity {
+
+    private SharedPreferences preferences;
+    private ImageView img;
+    private TextView textView;
+    private Button button;
+    private SeekBar seekBar;
+    private RequestQueue queue;
+    private Methods methods;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().getDecorView().setSystemUiVisibility(5380);
+        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_send_follower);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        img = (ImageView) findViewById(R.id.img_sendFollower);
+        textView = (TextView) findViewById(R.id.txt_sendFollower);
+        seekBar = (SeekBar) findViewById(R.id.seekBar_sendFollower);
+        button = (Button) findViewById(R.id.btn_sendFollower);
+        Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
+        seekBar.setProgress(200);
+        seekBar.incrementProgressBy(100);
+        seekBar.setMax(2500);
+
+        textView.setText(getString(R.string.d_followers,seekBar.getProgress()));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 4));
+
+        methods = new Methods(SendFollowerActivity.this);
+
+        AdView mAdView = (AdView) findViewById(R.id.adView_sendFollower);
+        if (!preferences.getBoolean("remove_ads", false)) {
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice("8168A25785E6A77C242D3AA490012A77")
+                    .build();
+            mAdView.loadAd(adRequest);
+        }
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                seekBar.setProgress(i / 100 * 100);
+                textView.setText(getString(R.string.d_followers,seekBar.getProgress()));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 4));
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (seekBar.getProgress() > 199) {
+                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / 4) && !preferences.getBoolean("banned", false)) {
+                        button.setEnabled(false);
+                        RequestSendFollowers(seekBar.getProgress());
+                    } else {
+                        Toast.makeText(SendFollowerActivity.this,getString(R.string.out_of_balance),Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(SendFollowerActivity.this,BuyCoinsActivity.class));
+                    }
+                } else if (seekBar.getProgress() < 199) {
+                    Toast.makeText(SendFollowerActivity.this,getString(R.string.not_sent_less_200_followers),Toast.LENGTH_SHORT).show();
+                } else {
+                    if (preferences.getInt("balance", 0) < (seekBar.getProgress() / 4)) {
+                        Toast.makeText(SendFollowerActivity.this,getString(R.string.out_of_balance),Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(SendFollowerActivity.this,BuyCoinsActivity.class));
+                    }
+                }
+            }
+        });
+    }
+
+    public void RequestSendFollowers(final int _quantity) {
+
+        queue = Volley.newRequestQueue(this);
+        String url = Constant.SERVER_URL;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+            new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        Log.e("SendFollowerActivity", "Response: " + response);
+                        JSONObject jsonObject = new JSONObject(response);
+                        if (jsonObject.get("order") != null) {
+                            String order_id = jsonObject.getString("order");
+                            methods.AddOrder(order_id,-_quantity/4,_quantity,1);
+                            methods.UserBalanceUpdate(-_quantity/4,1,order_id);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            },
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
+                    if (response != null) {
+                        byte[] data = response.data;
+                    }
+                }
+            }){
+            @Override
+            protected Map<String, String> getParams()
+            {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("order_type", "1");
+                params.put("link","https://www.instagram.com/" + preferences.getString("username", "sample_account"));
+                params.put("quantity", String.valueOf(_quantity));
+
+                params.put("balance", preferences.getInt("balance", 0) + "");
+                params.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + "");
+
+                return params;
+            }
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        if (!preferences.getBoolean("banned", false)) {
+            queue.add(stringRequest);
+        }
+    }
+
+}

@@ -1,0 +1,167 @@
+package com.talrolia.cheaplike;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+import com.talrolia.cheaplike.utils.Constant;
+import com.talrolia.cheaplike.utils.Methods;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendLikesActivity extends AppCompatActivity {
+
+    private SharedPreferences preferences;
+    private SharedPreferences.Editor editor;
+    private ImageView img;
+    private TextView textView;
+    private Button button;
+    private RequestQueue queue;
+    private SeekBar seekBar;
+    private Methods methods;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().getDecorView().setSystemUiVisibility(5380);
+        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_send_likes);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.hide();
+
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        img = (ImageView) findViewById(R.id.img_sendLikes);
+        textView = (TextView) findViewById(R.id.txt_sendLikes);
+        seekBar = (SeekBar) findViewById(R.id.seekBar_sendLikes);
+        button = (Button) findViewById(R.id.btn_sendLikes);
+        methods = new Methods(SendLikesActivity.this);
+
+        Bundle bundle = getIntent().getExtras();
+        final String img_uri = bundle.getString("img_uri");
+        final String img_id = bundle.getString("img_id");
+        Picasso.get().load(img_uri).into(img);
+        seekBar.setProgress(0);
+        seekBar.incrementProgressBy(100);
+        seekBar.setMax(2000);
+
+        textView.setText(getString(R.string.d_likes,seekBar.getProgress()));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 15));
+
+        AdView mAdView = (AdView) findViewById(R.id.adView_sendLikes);
+        if (!preferences.getBoolean("remove_ads", false)) {
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice("8168A25785E6A77C242D3AA490012A77")
+                    .build();
+            mAdView.loadAd(adRequest);
+        }
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                seekBar.setProgress(i / 100 * 100);
+                textView.setText(getString(R.string.d_likes,seekBar.getProgress()));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 15));
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (seekBar.getProgress() > 99) {
+                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / 15)) {
+                        button.setEnabled(false);
+                        RequestSendLikes(img_id,seekBar.getProgress());
+                    } else {
+                        Toast.makeText(SendLikesActivity.this,getString(R.string.out_of_balance),Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(SendLikesActivity.this,BuyCoinsActivity.class));
+                    }
+                } else {
+                    Toast.makeText(SendLikesActivity.this,getString(R.string.not_sent_less_100_likes),Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public void RequestSendLikes(final String _post_id, final int _quantity) {
+
+        queue = Volley.newRequestQueue(this);
+        String url = Constant.SERVER_URL;
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+            new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    try {
+                        Log.e("SendLikesActivity", "Response: " + response);
+                        JSONObject jsonObject = new JSONObject(response);
+                        if (jsonObject.get("order") != null) {
+                            String order_id = jsonObject.getString("order");
+                            methods.AddOrder(order_id,-_quantity/15,_quantity,0);
+                            methods.UserBalanceUpdate(-_quantity/15,1,order_id);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            },
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    NetworkResponse response = error.networkResponse;
+                    if (response != null) {
+                        byte[] data = response.data;
+                    }
+                }
+            }){
+            @Override
+            protected Map<String, String> getParams()
+            {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("order_type", "0");
+                params.put("link","https://www.instagram.com/p/" + _post_id);
+                params.put("quantity", String.valueOf(_quantity));
+
+                params.put("balance", preferences.getInt("balance", 0) + "");
+                params.put("device_id", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID) + "");
+
+                return params;
+            }
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+
+        if (!preferences.getBoolean("banned", false)) {
+            queue.add(stringRequest);
+        }
+    }
+
+}
