@@ -55,7 +55,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("25 coins", text(home, R.id.txtCoins_Main));
         assertTrue(await(() -> text(home, R.id.txtFollowers_Main).length() > 0));
         assertEquals("sunny.days", text(home, R.id.txtUsername_Main));
-        assertEquals("1520 followers", text(home, R.id.txtFollowers_Main));
+        assertEquals(server.profile("sunny.days").getJSONObject("edge_followed_by").getString("count") + " followers", text(home, R.id.txtFollowers_Main));
         assertEquals("40 posts", text(home, R.id.txtPosts_Main));
         assertNotNull(home.findViewById(R.id.adView_Main).getBackground());
 
@@ -65,6 +65,10 @@ public class HomeTest extends AppTestBase {
         assertEquals(round.getWidth(), round.getHeight());
         assertEquals(0, round.getPixel(0, 0) >>> 24);
         assertEquals(255, round.getPixel(round.getWidth() / 2, round.getHeight() / 2) >>> 24);
+
+        picture.performClick();
+        assertEquals("", text(home, R.id.txtFollowers_Main));
+        assertTrue(await(() -> text(home, R.id.txtFollowers_Main).length() > 0));
 
         preferences.edit().putInt("balance", 30).apply();
         home.findViewById(R.id.txtCoins_Main).performClick();

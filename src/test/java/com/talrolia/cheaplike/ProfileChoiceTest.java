@@ -33,7 +33,7 @@ public class ProfileChoiceTest extends AppTestBase {
 
         assertTrue(await(() -> preferences.getBoolean("is_usersaved", false)));
         assertEquals("sunny.days", preferences.getString("username", ""));
-        assertEquals("1520", preferences.getString("follower_count", ""));
+        assertEquals(server.profile("sunny.days").getJSONObject("edge_followed_by").getString("count"), preferences.getString("follower_count", ""));
         assertEquals("40", preferences.getString("post_count", ""));
         assertEquals("1001", preferences.getString("userid", ""));
         assertTrue(follow(activity) instanceof MainActivity);

@@ -4,11 +4,9 @@ package com.google.firebase.database;
 import java.util.Map;
 
 public class DataSnapshot {
-    private final DatabaseReference reference;
     private final Object value;
 
-    DataSnapshot(DatabaseReference reference, Object value) {
-        this.reference = reference;
+    DataSnapshot(Object value) {
         this.value = value;
     }
 
@@ -17,7 +15,7 @@ public class DataSnapshot {
         for (String key : path.split("/")) {
             child = child instanceof Map ? ((Map<?, ?>) child).get(key) : null;
         }
-        return new DataSnapshot(reference.child(path), child);
+        return new DataSnapshot(child);
     }
 
     public Object getValue() {
@@ -37,9 +35,6 @@ public class DataSnapshot {
             }
             if (valueType == Long.class) {
                 return valueType.cast(number.longValue());
-            }
-            if (valueType == Double.class) {
-                return valueType.cast(number.doubleValue());
             }
         }
         return valueType.cast(value);

@@ -51,7 +51,7 @@ public class DatabaseReference {
             public void run() {
                 Transaction.Result result = handler.doTransaction(new MutableData(database.get(path)));
                 database.set(path, result.getData().getValue());
-                handler.onComplete(null, true, new DataSnapshot(DatabaseReference.this, database.get(path)));
+                handler.onComplete(null, true, new DataSnapshot(database.get(path)));
             }
         });
     }

@@ -5,17 +5,15 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
     private final Map<String, Object> root = new LinkedHashMap<>();
-    private final List<DatabaseReference> watched = new ArrayList<>();
-    private final List<ValueEventListener> listeners = new ArrayList<>();
+    private final Map<ValueEventListener, DatabaseReference> listeners = new LinkedHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private long pushCount;
 
@@ -43,14 +41,14 @@ public class FirebaseDatabase {
             }
             node = ((Map<?, ?>) node).get(key);
         }
-        return copy(node);
+        return normalize(node);
     }
 
     /** Writes a value (null removes it) and tells the listeners on that path, above and below it, of a change. */
     @SuppressWarnings("unchecked")
     void set(String path, Object value) {
         value = normalize(value);
-        if (equal(get(path), value)) {
+        if (Objects.equals(get(path), value)) {
             return;
         }
         String[] keys = keys(path);
@@ -68,17 +66,16 @@ public class FirebaseDatabase {
         } else {
             node.put(keys[keys.length - 1], value);
         }
-        for (int i = 0; i < watched.size(); i++) {
-            String watchedPath = watched.get(i).getPath();
-            if ((path + "/").startsWith(watchedPath + "/") || (watchedPath + "/").startsWith(path + "/")) {
-                deliver(watched.get(i), listeners.get(i));
+        for (Map.Entry<ValueEventListener, DatabaseReference> listener : listeners.entrySet()) {
+            String watched = listener.getValue().getPath();
+            if ((path + "/").startsWith(watched + "/") || (watched + "/").startsWith(path + "/")) {
+                deliver(listener.getValue(), listener.getKey());
             }
         }
     }
 
     void watch(DatabaseReference reference, ValueEventListener listener) {
-        watched.add(reference);
-        listeners.add(listener);
+        listeners.put(listener, reference);
         deliver(reference, listener);
     }
 
@@ -90,7 +87,7 @@ public class FirebaseDatabase {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(new DataSnapshot(reference, get(reference.getPath())));
+                listener.onDataChange(new DataSnapshot(get(reference.getPath())));
             }
         });
     }
@@ -99,7 +96,7 @@ public class FirebaseDatabase {
         return path.replaceAll("^/+|/+$", "").split("/+");
     }
 
-    /** Stored numbers are Longs or Doubles, and an empty map is no value, as in the real database. */
+    /** A copy in stored form: numbers as Longs or Doubles, and an empty map as no value, as in the real database. */
     private static Object normalize(Object value) {
         if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
             return ((Number) value).longValue();
@@ -120,11 +117,4 @@ public class FirebaseDatabase {
         return value;
     }
 
-    private static Object copy(Object value) {
-        return value instanceof Map ? normalize(value) : value;
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
-    }
 }
