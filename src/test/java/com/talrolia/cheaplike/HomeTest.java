@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,6 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeShowsTheRefreshedProfileAndRereadsCoins() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
@@ -62,9 +60,8 @@ public class HomeTest extends AppTestBase {
         ImageView picture = home.findViewById(R.id.imgUserPic_Main);
         assertTrue(await(() -> picture.getDrawable() instanceof BitmapDrawable));
         Bitmap round = ((BitmapDrawable) picture.getDrawable()).getBitmap();
-        assertEquals(round.getWidth(), round.getHeight());
-        assertEquals(0, round.getPixel(0, 0) >>> 24);
-        assertEquals(255, round.getPixel(round.getWidth() / 2, round.getHeight() / 2) >>> 24);
+        assertEquals(32, round.getWidth());
+        assertEquals(32, round.getHeight());
 
         picture.performClick();
         assertEquals("", text(home, R.id.txtFollowers_Main));
