@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,13 +43,8 @@ public class AppServer {
         route("/api/smmv2_2.php", this::order);
         route("/api/date.php", params -> new JSONObject().put("date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).toString());
         route("/iap/cheaplike/onay.php", params -> new JSONObject().put("status", paid(params.get("token"))).toString());
-        server.createContext("/pictures/", exchange -> {
-            byte[] picture = read(AppServer.class.getResourceAsStream("picture.png"));
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, picture.length);
-            exchange.getResponseBody().write(picture);
-            exchange.getResponseBody().close();
-        });
+        byte[] picture = read(AppServer.class.getResourceAsStream("picture.png"));
+        server.createContext("/pictures/", exchange -> reply(exchange, "image/png", picture));
         server.start();
     }
 
@@ -61,7 +55,7 @@ public class AppServer {
     private void route(String path, Answer answer) {
         server.createContext(path, exchange -> {
             try {
-                reply(exchange, answer.to(params(exchange)));
+                reply(exchange, "application/json", answer.to(params(exchange)).getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -141,9 +135,8 @@ public class AppServer {
         return params;
     }
 
-    private static void reply(HttpExchange exchange, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+    private static void reply(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
@@ -151,12 +144,8 @@ public class AppServer {
     }
 
     private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        try (in) {
+            return in.readAllBytes();
         }
-        in.close();
-        return out.toByteArray();
     }
 }

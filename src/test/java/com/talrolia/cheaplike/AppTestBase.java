@@ -83,17 +83,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
-    /** Opens the activity that the given one started last, as the system would. */
+    /** Opens the activity an intent names, as the system would. */
+    static Activity launch(Intent intent) throws ClassNotFoundException {
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Opens the activity that the given one started last. */
     static Activity follow(Activity from) throws ClassNotFoundException {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> activity = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        return launch(activity, next);
+        return launch(shadowOf(from).getNextStartedActivity());
     }
 
     static Activity startApp() throws ClassNotFoundException {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talrolia.cheaplike");
-        Class<? extends Activity> activity = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        return follow(launch(activity, launcher));
+        return follow(launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talrolia.cheaplike")));
     }
 
     /** The texts shown in a view and its children. */
