@@ -3,15 +3,19 @@ package com.talrolia.cheaplike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.PurchaseInfo;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -87,14 +91,22 @@ public class CoinsTest extends AppTestBase {
     }
 
     @Test
-    public void purchaseTheValidatorRefusesBansTheUser() throws Exception {
+    public void purchaseTheValidatorRefusesBansTheUserStartedFromTheLauncher() throws Exception {
+        FirebaseDatabase.getInstance().getReference("users/device-1").setValue(Map.of("balance", 42, "banned", false, "total_Rewards", 7));
+        startApp();
+        assertTrue(await(() -> preferences.getInt("balance", 0) == 42));
         BuyCoinsActivity activity = buyCoins();
         activity.onProductPurchased("coin100", purchase("coin100", "token-never-paid"));
 
         assertTrue(await(() -> "Fake purchase".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> preferences.getInt("balance", -1) == 0));
         assertTrue(preferences.getBoolean("banned", false));
-        assertEquals(0, preferences.getInt("balance", 0));
         assertEquals(true, database("users/device-1/banned"));
+        assertEquals(0L, database("users/device-1/balance"));
         assertEquals(null, database("purchases"));
+
+        startApp();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your account has been banned.", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 }

@@ -277,8 +277,8 @@ public class Methods {
         DatabaseReference myRef = database.getReference("users").child(device_id);
 
         myRef.child("banned").setValue(true);
-        myRef.child("total_Rewards").setValue("ban");
-        myRef.child("balance").setValue("ban0");
+        myRef.child("total_Rewards").setValue(0);
+        myRef.child("balance").setValue(0);
 
         OneSignal.sendTag("banned", "true");
 
