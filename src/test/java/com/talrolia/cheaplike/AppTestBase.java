@@ -1,9 +1,12 @@
 package com.talrolia.cheaplike;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -112,6 +115,13 @@ public abstract class AppTestBase {
     /** How many interstitial ads (the stand-in's dialogs) have been shown. */
     static long adsShown() {
         return ShadowDialog.getShownDialogs().stream().filter(dialog -> texts(dialog.getWindow().getDecorView()).equals(List.of("Ad"))).count();
+    }
+
+    /** The blocking dialog that a banned user sees is on screen. */
+    static void assertBanDialogShown() {
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your account has been banned.", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     /** The database's value at a path, as the app's listeners see it. */

@@ -3,9 +3,7 @@ package com.talrolia.cheaplike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -106,7 +103,6 @@ public class CoinsTest extends AppTestBase {
         assertEquals(null, database("purchases"));
 
         startApp();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Your account has been banned.", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertBanDialogShown();
     }
 }

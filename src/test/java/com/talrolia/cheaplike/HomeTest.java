@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -74,8 +73,7 @@ public class HomeTest extends AppTestBase {
         preferences.edit().putInt("balance", 35).putBoolean("banned", true).apply();
         controller.pause().stop().restart().start().resume();
         assertEquals("35 coins", text(home, R.id.txtCoins_Main));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertBanDialogShown();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -144,9 +142,7 @@ public class OrdersTest extends AppTestBase {
     public void bannedUserIsBlockedAndSendsNoOrders() throws Exception {
         preferences.edit().putBoolean("banned", true).apply();
         Activity likes = launch(SendLikesActivity.class, likes("SD01"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Your account has been banned.", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertBanDialogShown();
 
         order(likes, "sendLikes", 1000);
         order(launch(SendFollowerActivity.class, new Intent()), "sendFollower", 1000);
