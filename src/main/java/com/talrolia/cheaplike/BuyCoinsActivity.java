@@ -107,6 +107,7 @@ public class BuyCoinsActivity extends AppCompatActivity implements BillingProces
 
             @Override
             public void onRewardedVideoAdClosed() {
+                btnRewards.setEnabled(true);
             }
 
             @Override
@@ -142,7 +143,7 @@ public class BuyCoinsActivity extends AppCompatActivity implements BillingProces
 
                 btnRewards.setEnabled(false);
                 String date = preferences.getString("date_short","");
-                if (preferences.getInt("daily_rewards_piece_" + date,0) <= 14 && preferences.getInt("total_rewards_piece", 0) <= 300) {
+                if (preferences.getInt("daily_rewards_piece_" + date,0) < 14 && preferences.getInt("total_rewards_piece", 0) < 300) {
 
                     mRewardedVideoAd.loadAd(getString(R.string.admob_rewards_id), new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build());
                     Toast.makeText(BuyCoinsActivity.this, getString(R.string.d_left_rewards, 14 - preferences.getInt("daily_rewards_piece_" + date,0)), Toast.LENGTH_SHORT).show();

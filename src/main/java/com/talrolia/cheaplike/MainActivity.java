@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton fabContact;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private Methods methods;
     /**
      * Stays false until anonymous sign-in succeeds. The four send buttons and the contact button
@@ -294,8 +294,10 @@ public class MainActivity extends AppCompatActivity {
         // failed.
         txtPosts.setText("");
         txtFollowers.setText("");
-        // A new request queue is created on every call, including each tap on the profile picture.
-        queue = Volley.newRequestQueue(this);
+        // One request queue serves every call, including each tap on the profile picture.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = Constant.INSTA_URL;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -352,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
                 if (response != null) {
                     byte[] data = response.data;
                 }
+                Toast.makeText(MainActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -453,8 +456,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Rating prompt. Every rating change is sent as a OneSignal tag. Only a rating above 4 sets
-     * "is_rated" and opens the store page; 4 or less thanks the user, opens the contact form and
-     * closes this dialog.
+     * "is_rated" and opens the store page; 4 or less thanks the user and opens the contact form.
+     * Either way this dialog closes.
      */
     private void RateUs(){
         final Dialog rating = new Dialog(this);
@@ -478,6 +481,7 @@ public class MainActivity extends AppCompatActivity {
                     editor.putBoolean("is_rated", true);
                     editor.apply();
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                    rating.dismiss();
                 }
                 else
                 {

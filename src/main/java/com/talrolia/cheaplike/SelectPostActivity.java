@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class SelectPostActivity  extends AppCompatActivity implements View.OnClickListener {
     private SharedPreferences preferences;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private ImageView img0, img1, img2, img3, img4, img5, img6, img7, img8, img9, img10, img11;
     private TextView txt0, txt1, txt2, txt3, txt4, txt5, txt6, txt7, txt8, txt9, txt10, txt11;
     private String[] imgids = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -112,7 +112,9 @@ public class SelectPostActivity  extends AppCompatActivity implements View.OnCli
         progress.setMessage(getString(R.string.loading));
         progress.setCancelable(false);
         progress.show();
-        queue = Volley.newRequestQueue(SelectPostActivity.this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = Constant.INSTA_URL;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -167,7 +169,15 @@ public class SelectPostActivity  extends AppCompatActivity implements View.OnCli
 
         // Same policy as the profile request: 5000 ms, then one retry at 10000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        request.setTag(this);
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed screen's posts request is dropped, so its dialog and slots are left alone
+        queue.cancelAll(this);
+        super.onDestroy();
     }
 
     @Override

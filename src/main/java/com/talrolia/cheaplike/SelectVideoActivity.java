@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class SelectVideoActivity extends AppCompatActivity implements View.OnClickListener {
 
     private SharedPreferences preferences;
-    private RequestQueue queue;
+    private static RequestQueue queue;
 
     private String[] imgids = {"","","","","","","","","","","","",""};
     private String[] imguri = {"","","","","","","","","","","","",""};
@@ -101,7 +101,9 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        queue = Volley.newRequestQueue(SelectVideoActivity.this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = Constant.INSTA_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,url,
         new Response.Listener<String>() {
@@ -145,7 +147,14 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy( 5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.cancelAll(this);
+        super.onDestroy();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SendFollowerActivity extends AppCompatActivity {
     private TextView textView;
     private Button button;
     private SeekBar seekBar;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private Methods methods;
 
     @Override
@@ -116,7 +116,9 @@ public class SendFollowerActivity extends AppCompatActivity {
 
     public void RequestSendFollowers(final int _quantity) {
 
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = Constant.SERVER_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
@@ -132,6 +134,8 @@ public class SendFollowerActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        button.setEnabled(true);
+                        Toast.makeText(SendFollowerActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }
                 }
             },
@@ -142,6 +146,8 @@ public class SendFollowerActivity extends AppCompatActivity {
                     if (response != null) {
                         byte[] data = response.data;
                     }
+                    button.setEnabled(true);
+                    Toast.makeText(SendFollowerActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                 }
             }){
             @Override

@@ -42,7 +42,7 @@ public class SendLikesActivity extends AppCompatActivity {
     private ImageView img;
     private TextView textView;
     private Button button;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private SeekBar seekBar;
     private Methods methods;
 
@@ -114,7 +114,9 @@ public class SendLikesActivity extends AppCompatActivity {
 
     public void RequestSendLikes(final String _post_id, final int _quantity) {
 
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = Constant.SERVER_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
@@ -130,6 +132,8 @@ public class SendLikesActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        button.setEnabled(true);
+                        Toast.makeText(SendLikesActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }
                 }
             },
@@ -140,6 +144,8 @@ public class SendLikesActivity extends AppCompatActivity {
                     if (response != null) {
                         byte[] data = response.data;
                     }
+                    button.setEnabled(true);
+                    Toast.makeText(SendLikesActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                 }
             }){
             @Override

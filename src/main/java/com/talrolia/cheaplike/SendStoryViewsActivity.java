@@ -47,7 +47,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
     private Button button;
 
-    private RequestQueue queue;
+    private static RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,9 @@ public class SendStoryViewsActivity extends AppCompatActivity {
     //send views
 
     public void RequestSendViews(final int _quantity) {
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -156,6 +158,8 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            button.setEnabled(true);
+                            Toast.makeText(SendStoryViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -166,6 +170,8 @@ public class SendStoryViewsActivity extends AppCompatActivity {
                         if (response != null && response.data != null) {
 
                         }
+                        button.setEnabled(true);
+                        Toast.makeText(SendStoryViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -46,7 +46,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
     private Button button;
 
-    private RequestQueue queue;
+    private static RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,9 @@ public class SendVideoViewsActivity extends AppCompatActivity {
     //send video views
 
     public void RequestSendLikes(final String _post_id,final int _quantity) {
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -161,6 +163,8 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            button.setEnabled(true);
+                            Toast.makeText(SendVideoViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -171,6 +175,8 @@ public class SendVideoViewsActivity extends AppCompatActivity {
                         if (response != null && response.data != null) {
 
                         }
+                        button.setEnabled(true);
+                        Toast.makeText(SendVideoViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override

@@ -48,7 +48,7 @@ public class UserSelectActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private Methods methods;
 
     private WebView webView;
@@ -139,7 +139,9 @@ public class UserSelectActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.INSTA_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -192,6 +194,7 @@ public class UserSelectActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(UserSelectActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
                 }
             }) {
             @Override

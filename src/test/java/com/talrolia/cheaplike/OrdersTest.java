@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.talrolia.cheaplike.utils.Constant;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,22 @@ public class OrdersTest extends AppTestBase {
         return shown;
     }
 
+    /** Taps buy while the order server answers with an error, which must let the user try again; then orders. */
+    private String orderAfterServerError(Activity screen, String suffix, int quantity) throws Exception {
+        String url = Constant.SERVER_URL;
+        Constant.SERVER_URL = server.local("http://server.example/missing");
+        try {
+            order(screen, suffix, quantity);
+            assertTrue(await(() -> "Something went wrong, please try again".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            Constant.SERVER_URL = url;
+        }
+        assertTrue(screen.findViewById(id(screen, "btn_" + suffix)).isEnabled());
+        assertNull(database("orders"));
+        assertEquals(500, preferences.getInt("balance", 0));
+        return order(screen, suffix, quantity);
+    }
+
     /** Waits for the order to be stored and returns it, after checking the balance it cost. */
     private Map<?, ?> storedOrder(int cost) throws Exception {
         assertTrue(await(() -> "Thank you, your order has been received".equals(ShadowToast.getTextOfLatestToast())));
@@ -75,7 +93,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void likesOrderIsPostedStoredAndPaid() throws Exception {
         int likes = count(node(1), "edge_liked_by.count");
-        assertEquals("1500 likes / Buy with 100 coins", order(launch(SendLikesActivity.class, likes("SD01")), "sendLikes", 1550));
+        assertEquals("1500 likes / Buy with 100 coins", orderAfterServerError(launch(SendLikesActivity.class, likes("SD01")), "sendLikes", 1550));
 
         Map<?, ?> order = storedOrder(100);
         assertEquals(0L, order.get("order_type"));
@@ -90,7 +108,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void videoViewsOrderIsPostedStoredAndPaid() throws Exception {
         int views = count(node(5), "video_view_count");
-        assertEquals("3000 video views / Buy with 200 coins", order(launch(SendVideoViewsActivity.class, videoViews("SD05")), "sendVideoViews", 3000));
+        assertEquals("3000 video views / Buy with 200 coins", orderAfterServerError(launch(SendVideoViewsActivity.class, videoViews("SD05")), "sendVideoViews", 3000));
 
         Map<?, ?> order = storedOrder(200);
         assertEquals(3L, order.get("order_type"));
@@ -99,7 +117,7 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void storyViewsOrderIsPostedForTheProfile() throws Exception {
-        assertEquals("1500 story views / Buy with 100 coins", order(launch(SendStoryViewsActivity.class, new Intent()), "sendStoryViews", 1500));
+        assertEquals("1500 story views / Buy with 100 coins", orderAfterServerError(launch(SendStoryViewsActivity.class, new Intent()), "sendStoryViews", 1500));
 
         Map<?, ?> order = storedOrder(100);
         assertEquals(2L, order.get("order_type"));
@@ -109,7 +127,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void followersOrderCostsAQuarterCoinEach() throws Exception {
         int followers = count(server.profile("sunny.days"), "edge_followed_by.count");
-        assertEquals("400 followers / Buy with 100 coins", order(launch(SendFollowerActivity.class, new Intent()), "sendFollower", 400));
+        assertEquals("400 followers / Buy with 100 coins", orderAfterServerError(launch(SendFollowerActivity.class, new Intent()), "sendFollower", 400));
 
         Map<?, ?> order = storedOrder(100);
         assertEquals(1L, order.get("order_type"));

@@ -1,6 +1,7 @@
 package com.talrolia.cheaplike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PostsTest extends AppTestBase {
 
@@ -58,5 +61,16 @@ public class PostsTest extends AppTestBase {
         assertNotNull(order);
         assertEquals(SendVideoViewsActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("SD05", order.getStringExtra("img_id_SelectVideo"));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirPostsArriveAreNotFilled() throws Exception {
+        ActivityController<SelectPostActivity> posts;
+        ActivityController<SelectVideoActivity> videos;
+        synchronized (server) { // the server looks up no profile until both screens are closed
+            posts = Robolectric.buildActivity(SelectPostActivity.class, new Intent()).setup().pause().stop().destroy();
+            videos = Robolectric.buildActivity(SelectVideoActivity.class, new Intent()).setup().pause().stop().destroy();
+        }
+        assertFalse(await(2000, () -> count(posts.get(), "textView11").length() > 0 || count(videos.get(), "textView9_SelectVideo").length() > 0));
     }
 }

@@ -52,7 +52,7 @@ public class Methods {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private Boolean is_user_old=false;
-    private  RequestQueue queue;
+    private static RequestQueue queue;
 
     public Methods(Context context)
     {
@@ -288,7 +288,9 @@ public class Methods {
     }
     public void GetDate() {
 
-       queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Constant.DATE_URL,
                 new Response.Listener<String>() {
