@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -69,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private FloatingActionButton fabContact;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    private static RequestQueue queue;
+    private RequestQueue queue;
     private Methods methods;
     /**
      * Stays false until anonymous sign-in succeeds. The four send buttons and the contact button
@@ -294,10 +293,8 @@ public class MainActivity extends AppCompatActivity {
         // failed.
         txtPosts.setText("");
         txtFollowers.setText("");
-        // One request queue serves every call, including each tap on the profile picture.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        // The app's one request queue serves every call, including each tap on the profile picture.
+        queue = Methods.GetQueue(this);
         String url = Constant.INSTA_URL;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -17,9 +17,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.talrolia.cheaplike.utils.Constant;
+import com.talrolia.cheaplike.utils.Methods;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class SelectPostActivity  extends AppCompatActivity implements View.OnClickListener {
     private SharedPreferences preferences;
-    private static RequestQueue queue;
+    private RequestQueue queue;
     private ImageView img0, img1, img2, img3, img4, img5, img6, img7, img8, img9, img10, img11;
     private TextView txt0, txt1, txt2, txt3, txt4, txt5, txt6, txt7, txt8, txt9, txt10, txt11;
     private String[] imgids = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", ""};
@@ -112,9 +112,7 @@ public class SelectPostActivity  extends AppCompatActivity implements View.OnCli
         progress.setMessage(getString(R.string.loading));
         progress.setCancelable(false);
         progress.show();
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(SelectPostActivity.this);
         String url = Constant.INSTA_URL;
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -18,9 +18,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
 import com.talrolia.cheaplike.utils.Constant;
+import com.talrolia.cheaplike.utils.Methods;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class SelectVideoActivity extends AppCompatActivity implements View.OnClickListener {
 
     private SharedPreferences preferences;
-    private static RequestQueue queue;
+    private RequestQueue queue;
 
     private String[] imgids = {"","","","","","","","","","","","",""};
     private String[] imguri = {"","","","","","","","","","","","",""};
@@ -101,9 +101,7 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(SelectVideoActivity.this);
         String url = Constant.INSTA_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,url,
         new Response.Listener<String>() {

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
@@ -43,7 +42,7 @@ public class SendFollowerActivity extends AppCompatActivity {
     private TextView textView;
     private Button button;
     private SeekBar seekBar;
-    private static RequestQueue queue;
+    private RequestQueue queue;
     private Methods methods;
 
     @Override
@@ -116,9 +115,7 @@ public class SendFollowerActivity extends AppCompatActivity {
 
     public void RequestSendFollowers(final int _quantity) {
 
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(this);
         String url = Constant.SERVER_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {

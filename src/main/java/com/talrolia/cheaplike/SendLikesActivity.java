@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
@@ -42,7 +41,7 @@ public class SendLikesActivity extends AppCompatActivity {
     private ImageView img;
     private TextView textView;
     private Button button;
-    private static RequestQueue queue;
+    private RequestQueue queue;
     private SeekBar seekBar;
     private Methods methods;
 
@@ -114,9 +113,7 @@ public class SendLikesActivity extends AppCompatActivity {
 
     public void RequestSendLikes(final String _post_id, final int _quantity) {
 
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(this);
         String url = Constant.SERVER_URL;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
@@ -47,7 +46,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
     private Button button;
 
-    private static RequestQueue queue;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,9 +134,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
     //send views
 
     public void RequestSendViews(final int _quantity) {
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
                 new Response.Listener<String>() {
                     @Override

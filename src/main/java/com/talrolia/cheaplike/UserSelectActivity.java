@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -48,7 +47,7 @@ public class UserSelectActivity extends AppCompatActivity {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    private static RequestQueue queue;
+    private RequestQueue queue;
     private Methods methods;
 
     private WebView webView;
@@ -139,9 +138,7 @@ public class UserSelectActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        queue = Methods.GetQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.INSTA_URL,
                 new Response.Listener<String>() {
                     @Override

@@ -288,10 +288,6 @@ public class Methods {
     }
     public void GetDate() {
 
-        if (queue == null) {
-            queue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Constant.DATE_URL,
                 new Response.Listener<String>() {
                     @Override
@@ -335,7 +331,15 @@ public class Methods {
                         1.0f
                 )
         );
-        queue.add(stringRequest);
+        GetQueue(context).add(stringRequest);
+    }
+
+    /** The app's one request queue, made on the application context at first use. */
+    public static RequestQueue GetQueue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
     }
 
 }
