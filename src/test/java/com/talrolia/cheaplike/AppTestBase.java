@@ -15,12 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 import com.talrolia.cheaplike.utils.Constant;
+import com.talrolia.cheaplike.utils.Methods;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +57,13 @@ public abstract class AppTestBase {
         Field database = FirebaseDatabase.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
+        // A new process per test: the app's request queue of the last test stops and goes
+        Field queue = Methods.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
