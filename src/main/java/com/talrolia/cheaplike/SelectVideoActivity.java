@@ -114,14 +114,14 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
                     JSONObject user = graphql.getJSONObject("user");
                     JSONObject edge_owner_to_timeline_media = user.getJSONObject("edge_owner_to_timeline_media");
                     JSONArray edges = edge_owner_to_timeline_media.getJSONArray("edges");
-                    for (int b = 0; b < edges.length(); b++) {
-                        JSONObject RootObject = edges.getJSONObject(b);
-                        JSONObject node = RootObject.getJSONObject("node");
-                        if (b < 12 && node.getString("__typename").equals("GraphVideo")) {
-                            TextViews[b].setText(node.getString("video_view_count"));
-                            Picasso.get().load(node.getString("thumbnail_src")).into(ImageViews[b]);
-                            imgids[b] = node.getString("shortcode");
-                            imguri[b] = node.getString("thumbnail_src");
+                    for (int i = 0; i < edges.length(); i++) {
+                        JSONObject edge = edges.getJSONObject(i);
+                        JSONObject node = edge.getJSONObject("node");
+                        if (i < 12 && node.getString("__typename").equals("GraphVideo")) {
+                            TextViews[i].setText(node.getString("video_view_count"));
+                            Picasso.get().load(node.getString("thumbnail_src")).into(ImageViews[i]);
+                            imgids[i] = node.getString("shortcode");
+                            imguri[i] = node.getString("thumbnail_src");
                         }
                     }
                     progressDialog.dismiss();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class SendStoryViewsActivity extends AppCompatActivity {
 
 
-    private SharedPreferences prefences;
+    private SharedPreferences preferences;
 
     private Methods methods;
     private ImageView img;
@@ -57,14 +57,14 @@ public class SendStoryViewsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_send_story_views);
         getSupportActionBar().hide();
 
-        prefences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         img = (ImageView) findViewById(R.id.img_sendStoryViews);
         textView = (TextView) findViewById(R.id.txt_sendStoryViews);
         seekBar = (SeekBar) findViewById(R.id.seekBar_sendStoryViews);
         button = (Button) findViewById(R.id.btn_sendStoryViews);
         methods = new Methods(SendStoryViewsActivity.this);
-        Picasso.get().load(prefences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
+        Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
 
         //// progress
 
@@ -75,7 +75,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
         button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
 
         AdView adView = (AdView) findViewById(R.id.adView_sendStoryViews);
-        if (!prefences.getBoolean("remove_ads",false)){
+        if (!preferences.getBoolean("remove_ads",false)){
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build();
             adView.loadAd(adRequest);
         }
@@ -109,7 +109,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (seekBar.getProgress()>99){
-                    if (prefences.getInt("balance",0)>=(seekBar.getProgress()/15)){
+                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/15)){
 
                         button.setEnabled(false);
                         RequestSendViews(seekBar.getProgress());
@@ -175,9 +175,9 @@ public class SendStoryViewsActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_type", "2");
-                params.put("link","https://www.instagram.com/"+prefences.getString("username","example_user"));
+                params.put("link","https://www.instagram.com/"+preferences.getString("username","example_user"));
                 params.put("quantity",String.valueOf(_quantity));
-                params.put("balance", ""+prefences.getInt("balance",0));
+                params.put("balance", ""+preferences.getInt("balance",0));
                 params.put("device_id", "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                 return params;
             }
@@ -186,7 +186,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        if (!prefences.getBoolean("banned",false)){
+        if (!preferences.getBoolean("banned",false)){
             queue.add(stringRequest);
         }
     }

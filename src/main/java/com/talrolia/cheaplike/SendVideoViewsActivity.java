@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SendVideoViewsActivity extends AppCompatActivity {
 
 
-    private SharedPreferences prefences;
+    private SharedPreferences preferences;
 
     private Methods methods;
     private ImageView img;
@@ -56,7 +56,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_send_video_views);
         getSupportActionBar().hide();
 
-        prefences = PreferenceManager.getDefaultSharedPreferences(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         img = (ImageView) findViewById(R.id.img_sendVideoViews);
         textView = (TextView) findViewById(R.id.txt_sendVideoViews);
@@ -80,7 +80,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
 
         AdView adView = (AdView) findViewById(R.id.adView_sendVideoViews);
-        if (!prefences.getBoolean("remove_ads",false)){
+        if (!preferences.getBoolean("remove_ads",false)){
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build();
             adView.loadAd(adRequest);
         }
@@ -114,10 +114,10 @@ public class SendVideoViewsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (seekBar.getProgress()>99){
-                    if (prefences.getInt("balance",0)>=(seekBar.getProgress()/15)){
+                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/15)){
 
                         button.setEnabled(false);
-                        RequestSendLikes(img_id,seekBar.getProgress());
+                        RequestSendVideoViews(img_id,seekBar.getProgress());
 
 
 
@@ -138,7 +138,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
     //send video views
 
-    public void RequestSendLikes(final String _post_id,final int _quantity) {
+    public void RequestSendVideoViews(final String _post_id,final int _quantity) {
         queue = Methods.GetQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
                 new Response.Listener<String>() {
@@ -182,7 +182,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
                 params.put("order_type", "3");
                 params.put("link","https://www.instagram.com/p/"+_post_id);
                 params.put("quantity",String.valueOf(_quantity));
-                params.put("balance", ""+prefences.getInt("balance",0));
+                params.put("balance", ""+preferences.getInt("balance",0));
                 params.put("device_id", "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
                 return params;
             }
@@ -190,7 +190,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        if (!prefences.getBoolean("banned",false)){
+        if (!preferences.getBoolean("banned",false)){
             queue.add(stringRequest);
         }
     }
