@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -295,8 +294,7 @@ public class MainActivity extends AppCompatActivity {
         txtFollowers.setText("");
         // The app's one request queue serves every call, including each tap on the profile picture.
         queue = Methods.GetQueue(this);
-        String url = Constant.INSTA_URL;
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constant.INSTA_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -347,10 +345,6 @@ public class MainActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                NetworkResponse response = error.networkResponse;
-                if (response != null) {
-                    byte[] data = response.data;
-                }
                 Toast.makeText(MainActivity.this, getString(R.string.try_again), Toast.LENGTH_SHORT).show();
             }
         }) {
@@ -396,9 +390,9 @@ public class MainActivity extends AppCompatActivity {
         report.setCancelable(false);
         report.show();
 
-        final EditText editmessage = (EditText) report.findViewById(R.id.editmessage_ContactDialog);
-        TextView cancel = (TextView) report.findViewById(R.id.txtcancel_ContactDialog);
-        TextView send = (TextView) report.findViewById(R.id.txtsend_ContactDialog);
+        final EditText editmessage = report.findViewById(R.id.editmessage_ContactDialog);
+        TextView cancel = report.findViewById(R.id.txtcancel_ContactDialog);
+        TextView send = report.findViewById(R.id.txtsend_ContactDialog);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -462,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
         rating.setCanceledOnTouchOutside(false);
         rating.show();
 
-        RatingBar ratingBar = (RatingBar) rating.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = rating.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {

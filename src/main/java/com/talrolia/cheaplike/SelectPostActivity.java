@@ -113,8 +113,7 @@ public class SelectPostActivity  extends AppCompatActivity implements View.OnCli
         progress.setCancelable(false);
         progress.show();
         queue = Methods.GetQueue(SelectPostActivity.this);
-        String url = Constant.INSTA_URL;
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Constant.INSTA_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -49,36 +48,35 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         getWindow().getDecorView().setSystemUiVisibility(5380);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_select_video);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.hide();
+        getSupportActionBar().hide();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ImageViews[0] = (ImageView) findViewById(R.id.imageView0_SelectVideo);
-        ImageViews[1] = (ImageView) findViewById(R.id.imageView1_SelectVideo);
-        ImageViews[2] = (ImageView) findViewById(R.id.imageView2_SelectVideo);
-        ImageViews[3] = (ImageView) findViewById(R.id.imageView3_SelectVideo);
-        ImageViews[4] = (ImageView) findViewById(R.id.imageView4_SelectVideo);
-        ImageViews[5] = (ImageView) findViewById(R.id.imageView5_SelectVideo);
-        ImageViews[6] = (ImageView) findViewById(R.id.imageView6_SelectVideo);
-        ImageViews[7] = (ImageView) findViewById(R.id.imageView7_SelectVideo);
-        ImageViews[8] = (ImageView) findViewById(R.id.imageView8_SelectVideo);
-        ImageViews[9] = (ImageView) findViewById(R.id.imageView9_SelectVideo);
-        ImageViews[10] = (ImageView) findViewById(R.id.imageView10_SelectVideo);
-        ImageViews[11] = (ImageView) findViewById(R.id.imageView11_SelectVideo);
+        ImageViews[0] = findViewById(R.id.imageView0_SelectVideo);
+        ImageViews[1] = findViewById(R.id.imageView1_SelectVideo);
+        ImageViews[2] = findViewById(R.id.imageView2_SelectVideo);
+        ImageViews[3] = findViewById(R.id.imageView3_SelectVideo);
+        ImageViews[4] = findViewById(R.id.imageView4_SelectVideo);
+        ImageViews[5] = findViewById(R.id.imageView5_SelectVideo);
+        ImageViews[6] = findViewById(R.id.imageView6_SelectVideo);
+        ImageViews[7] = findViewById(R.id.imageView7_SelectVideo);
+        ImageViews[8] = findViewById(R.id.imageView8_SelectVideo);
+        ImageViews[9] = findViewById(R.id.imageView9_SelectVideo);
+        ImageViews[10] = findViewById(R.id.imageView10_SelectVideo);
+        ImageViews[11] = findViewById(R.id.imageView11_SelectVideo);
 
-        TextViews[0] = (TextView) findViewById(R.id.textView0_SelectVideo);
-        TextViews[1] = (TextView) findViewById(R.id.textView1_SelectVideo);
-        TextViews[2] = (TextView) findViewById(R.id.textView2_SelectVideo);
-        TextViews[3] = (TextView) findViewById(R.id.textView3_SelectVideo);
-        TextViews[4] = (TextView) findViewById(R.id.textView4_SelectVideo);
-        TextViews[5] = (TextView) findViewById(R.id.textView5_SelectVideo);
-        TextViews[6] = (TextView) findViewById(R.id.textView6_SelectVideo);
-        TextViews[7] = (TextView) findViewById(R.id.textView7_SelectVideo);
-        TextViews[8] = (TextView) findViewById(R.id.textView8_SelectVideo);
-        TextViews[9] = (TextView) findViewById(R.id.textView9_SelectVideo);
-        TextViews[10] = (TextView) findViewById(R.id.textView10_SelectVideo);
-        TextViews[11] = (TextView) findViewById(R.id.textView11_SelectVideo);
+        TextViews[0] = findViewById(R.id.textView0_SelectVideo);
+        TextViews[1] = findViewById(R.id.textView1_SelectVideo);
+        TextViews[2] = findViewById(R.id.textView2_SelectVideo);
+        TextViews[3] = findViewById(R.id.textView3_SelectVideo);
+        TextViews[4] = findViewById(R.id.textView4_SelectVideo);
+        TextViews[5] = findViewById(R.id.textView5_SelectVideo);
+        TextViews[6] = findViewById(R.id.textView6_SelectVideo);
+        TextViews[7] = findViewById(R.id.textView7_SelectVideo);
+        TextViews[8] = findViewById(R.id.textView8_SelectVideo);
+        TextViews[9] = findViewById(R.id.textView9_SelectVideo);
+        TextViews[10] = findViewById(R.id.textView10_SelectVideo);
+        TextViews[11] = findViewById(R.id.textView11_SelectVideo);
 
         ImageViews[0].setOnClickListener(this);
         ImageViews[1].setOnClickListener(this);
@@ -102,8 +100,7 @@ public class SelectVideoActivity extends AppCompatActivity implements View.OnCli
         progressDialog.setCancelable(false);
         progressDialog.show();
         queue = Methods.GetQueue(SelectVideoActivity.this);
-        String url = Constant.INSTA_URL;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,Constant.INSTA_URL,
         new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

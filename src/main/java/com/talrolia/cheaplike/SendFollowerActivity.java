@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -51,14 +49,13 @@ public class SendFollowerActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(5380);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_send_follower);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.hide();
+        getSupportActionBar().hide();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        img = (ImageView) findViewById(R.id.img_sendFollower);
-        textView = (TextView) findViewById(R.id.txt_sendFollower);
-        seekBar = (SeekBar) findViewById(R.id.seekBar_sendFollower);
-        button = (Button) findViewById(R.id.btn_sendFollower);
+        img = findViewById(R.id.img_sendFollower);
+        textView = findViewById(R.id.txt_sendFollower);
+        seekBar = findViewById(R.id.seekBar_sendFollower);
+        button = findViewById(R.id.btn_sendFollower);
         Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
         seekBar.setProgress(200);
         seekBar.incrementProgressBy(100);
@@ -69,7 +66,7 @@ public class SendFollowerActivity extends AppCompatActivity {
 
         methods = new Methods(SendFollowerActivity.this);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView_sendFollower);
+        AdView mAdView = findViewById(R.id.adView_sendFollower);
         if (!preferences.getBoolean("remove_ads", false)) {
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("8168A25785E6A77C242D3AA490012A77")
@@ -116,8 +113,7 @@ public class SendFollowerActivity extends AppCompatActivity {
     public void RequestSendFollowers(final int _quantity) {
 
         queue = Methods.GetQueue(this);
-        String url = Constant.SERVER_URL;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -139,10 +135,6 @@ public class SendFollowerActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    NetworkResponse response = error.networkResponse;
-                    if (response != null) {
-                        byte[] data = response.data;
-                    }
                     button.setEnabled(true);
                     Toast.makeText(SendFollowerActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -51,14 +49,13 @@ public class SendLikesActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(5380);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_send_likes);
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.hide();
+        getSupportActionBar().hide();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        img = (ImageView) findViewById(R.id.img_sendLikes);
-        textView = (TextView) findViewById(R.id.txt_sendLikes);
-        seekBar = (SeekBar) findViewById(R.id.seekBar_sendLikes);
-        button = (Button) findViewById(R.id.btn_sendLikes);
+        img = findViewById(R.id.img_sendLikes);
+        textView = findViewById(R.id.txt_sendLikes);
+        seekBar = findViewById(R.id.seekBar_sendLikes);
+        button = findViewById(R.id.btn_sendLikes);
         methods = new Methods(SendLikesActivity.this);
 
         Bundle bundle = getIntent().getExtras();
@@ -72,7 +69,7 @@ public class SendLikesActivity extends AppCompatActivity {
         textView.setText(getString(R.string.d_likes,seekBar.getProgress()));
         button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 15));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView_sendLikes);
+        AdView mAdView = findViewById(R.id.adView_sendLikes);
         if (!preferences.getBoolean("remove_ads", false)) {
             AdRequest adRequest = new AdRequest.Builder()
                     .addTestDevice("8168A25785E6A77C242D3AA490012A77")
@@ -114,8 +111,7 @@ public class SendLikesActivity extends AppCompatActivity {
     public void RequestSendLikes(final String _post_id, final int _quantity) {
 
         queue = Methods.GetQueue(this);
-        String url = Constant.SERVER_URL;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.SERVER_URL,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -137,10 +133,6 @@ public class SendLikesActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    NetworkResponse response = error.networkResponse;
-                    if (response != null) {
-                        byte[] data = response.data;
-                    }
                     button.setEnabled(true);
                     Toast.makeText(SendLikesActivity.this,getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                 }

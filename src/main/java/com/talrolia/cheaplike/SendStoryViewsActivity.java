@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -59,10 +58,10 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        img = (ImageView) findViewById(R.id.img_sendStoryViews);
-        textView = (TextView) findViewById(R.id.txt_sendStoryViews);
-        seekBar = (SeekBar) findViewById(R.id.seekBar_sendStoryViews);
-        button = (Button) findViewById(R.id.btn_sendStoryViews);
+        img = findViewById(R.id.img_sendStoryViews);
+        textView = findViewById(R.id.txt_sendStoryViews);
+        seekBar = findViewById(R.id.seekBar_sendStoryViews);
+        button = findViewById(R.id.btn_sendStoryViews);
         methods = new Methods(SendStoryViewsActivity.this);
         Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
 
@@ -74,7 +73,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
         textView.setText(getString(R.string.d_story_views,seekBar.getProgress()));
         button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
 
-        AdView adView = (AdView) findViewById(R.id.adView_sendStoryViews);
+        AdView adView = findViewById(R.id.adView_sendStoryViews);
         if (!preferences.getBoolean("remove_ads",false)){
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build();
             adView.loadAd(adRequest);
@@ -86,8 +85,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 // snap to steps of 100
-                int progress = (i/100)*100;
-                seekBar.setProgress(progress);
+                seekBar.setProgress((i/100)*100);
                 textView.setText(getString(R.string.d_story_views,seekBar.getProgress()));
                 button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
             }
@@ -163,10 +161,6 @@ public class SendStoryViewsActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
-                        if (response != null && response.data != null) {
-
-                        }
                         button.setEnabled(true);
                         Toast.makeText(SendStoryViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -58,10 +57,10 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        img = (ImageView) findViewById(R.id.img_sendVideoViews);
-        textView = (TextView) findViewById(R.id.txt_sendVideoViews);
-        seekBar = (SeekBar) findViewById(R.id.seekBar_sendVideoViews);
-        button = (Button) findViewById(R.id.btn_sendVideoViews);
+        img = findViewById(R.id.img_sendVideoViews);
+        textView = findViewById(R.id.txt_sendVideoViews);
+        seekBar = findViewById(R.id.seekBar_sendVideoViews);
+        button = findViewById(R.id.btn_sendVideoViews);
         methods = new Methods(SendVideoViewsActivity.this);
 
         final Bundle bundle = getIntent().getExtras();
@@ -79,7 +78,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
         button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
 
 
-        AdView adView = (AdView) findViewById(R.id.adView_sendVideoViews);
+        AdView adView = findViewById(R.id.adView_sendVideoViews);
         if (!preferences.getBoolean("remove_ads",false)){
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build();
             adView.loadAd(adRequest);
@@ -91,8 +90,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
 
                 // snap to steps of 100
-                int progress = (i/100)*100;
-                seekBar.setProgress(progress);
+                seekBar.setProgress((i/100)*100);
                 textView.setText(getString(R.string.d_video_views,seekBar.getProgress()));
                 button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
             }
@@ -168,10 +166,6 @@ public class SendVideoViewsActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        NetworkResponse response = error.networkResponse;
-                        if (response != null && response.data != null) {
-
-                        }
                         button.setEnabled(true);
                         Toast.makeText(SendVideoViewsActivity.this, getString(R.string.try_again),Toast.LENGTH_SHORT).show();
                     }

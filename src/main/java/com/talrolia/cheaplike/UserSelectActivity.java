@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -71,11 +70,11 @@ public class UserSelectActivity extends AppCompatActivity {
                 .init();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        editUserName = (EditText) findViewById(R.id.edtUserName_userselect);
-        checkBoxAgreement = (CheckBox) findViewById(R.id.checkboxAgreement_userselect);
-        btnLogin = (Button) findViewById(R.id.btnLogin_userselect);
-        txtAgreement = (TextView) findViewById(R.id.txtAgreement_userselect);
-        webView = (WebView)findViewById(R.id.webview_userselect);
+        editUserName = findViewById(R.id.edtUserName_userselect);
+        checkBoxAgreement = findViewById(R.id.checkboxAgreement_userselect);
+        btnLogin = findViewById(R.id.btnLogin_userselect);
+        txtAgreement = findViewById(R.id.txtAgreement_userselect);
+        webView = findViewById(R.id.webview_userselect);
         //set textview link clickable
         txtAgreement.setMovementMethod(LinkMovementMethod.getInstance());
         checkBoxAgreement.setMovementMethod(LinkMovementMethod.getInstance());
