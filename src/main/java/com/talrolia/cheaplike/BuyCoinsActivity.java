@@ -53,7 +53,7 @@ public class BuyCoinsActivity extends AppCompatActivity implements BillingProces
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().getDecorView().setSystemUiVisibility(5380);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_buy_coins);
         getSupportActionBar().hide();
@@ -132,7 +132,7 @@ public class BuyCoinsActivity extends AppCompatActivity implements BillingProces
             }
         });
 
-        if (preferences.getInt("total_rewards_piece", 0) >= 300) {
+        if (preferences.getInt("total_rewards_piece", 0) >= Constant.REWARDS_GENERAL_LIMIT) {
             btnRewards.setEnabled(false);
             btnRewards.setText(getString(R.string.total_limit_reached));
         }
@@ -143,12 +143,12 @@ public class BuyCoinsActivity extends AppCompatActivity implements BillingProces
 
                 btnRewards.setEnabled(false);
                 String date = preferences.getString("date_short","");
-                if (preferences.getInt("daily_rewards_piece_" + date,0) < 14 && preferences.getInt("total_rewards_piece", 0) < 300) {
+                if (preferences.getInt("daily_rewards_piece_" + date,0) < Constant.REWARDS_DAILY_LIMIT && preferences.getInt("total_rewards_piece", 0) < Constant.REWARDS_GENERAL_LIMIT) {
 
                     mRewardedVideoAd.loadAd(getString(R.string.admob_rewards_id), new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build());
-                    Toast.makeText(BuyCoinsActivity.this, getString(R.string.d_left_rewards, 14 - preferences.getInt("daily_rewards_piece_" + date,0)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BuyCoinsActivity.this, getString(R.string.d_left_rewards, Constant.REWARDS_DAILY_LIMIT - preferences.getInt("daily_rewards_piece_" + date,0)), Toast.LENGTH_SHORT).show();
 
-                } else if (preferences.getInt("total_rewards_piece", 0) >= 300) {
+                } else if (preferences.getInt("total_rewards_piece", 0) >= Constant.REWARDS_GENERAL_LIMIT) {
                     Toast.makeText(BuyCoinsActivity.this, getString(R.string.total_limit_reached), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(BuyCoinsActivity.this, getString(R.string.daily_limit_reached), Toast.LENGTH_SHORT).show();

@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
         // The count is read back right after apply(). apply() updates the in-memory preferences at
         // once, so the read sees the new value.
-        if (preferences.getInt("interstitial_ads_count", 0) % 3 == 1)
+        if (preferences.getInt("interstitial_ads_count", 0) % Constant.SHOW_AD_FREQ == 1)
         {
             if (!preferences.getBoolean("remove_ads", false))
             {
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!preferences.getBoolean("is_rated", false))
         {
-            if (preferences.getInt("interstitial_ads_count", 0) == 20 || preferences.getInt("interstitial_ads_count", 0) == 40)
+            if (preferences.getInt("interstitial_ads_count", 0) == Constant.SHOW_RATE_DIALOG || preferences.getInt("interstitial_ads_count", 0) == 40)
             {
                 RateUs();
             }
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Both conditions must hold. The branches below check the date before the length,
                 // so a short message on an already-used date shows the "too much" toast.
-                if (editmessage.getText().toString().trim().length() > 30
+                if (editmessage.getText().toString().trim().length() > Constant.MIN_MESSAGE_CHARACTER
                         && Integer.valueOf(preferences.getString("date_short", "")) > preferences.getInt("last_contact_date", 0))
                 {
                     Intent send = new Intent(Intent.ACTION_SENDTO);

@@ -46,7 +46,7 @@ public class SendFollowerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(5380);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_send_follower);
         getSupportActionBar().hide();
@@ -57,12 +57,12 @@ public class SendFollowerActivity extends AppCompatActivity {
         seekBar = findViewById(R.id.seekBar_sendFollower);
         button = findViewById(R.id.btn_sendFollower);
         Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
-        seekBar.setProgress(200);
+        seekBar.setProgress(Constant.MIN_FOLLOWER);
         seekBar.incrementProgressBy(100);
-        seekBar.setMax(2500);
+        seekBar.setMax(Constant.MAX_FOLLOWER);
 
         textView.setText(getString(R.string.d_followers,seekBar.getProgress()));
-        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 4));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / Constant.DIV_OF_FOLLOWER));
 
         methods = new Methods(SendFollowerActivity.this);
 
@@ -79,7 +79,7 @@ public class SendFollowerActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 seekBar.setProgress(i / 100 * 100);
                 textView.setText(getString(R.string.d_followers,seekBar.getProgress()));
-                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 4));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / Constant.DIV_OF_FOLLOWER));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -91,7 +91,7 @@ public class SendFollowerActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (seekBar.getProgress() > 199) {
-                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / 4) && !preferences.getBoolean("banned", false)) {
+                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / Constant.DIV_OF_FOLLOWER) && !preferences.getBoolean("banned", false)) {
                         button.setEnabled(false);
                         RequestSendFollowers(seekBar.getProgress());
                     } else {
@@ -101,7 +101,7 @@ public class SendFollowerActivity extends AppCompatActivity {
                 } else if (seekBar.getProgress() < 199) {
                     Toast.makeText(SendFollowerActivity.this,getString(R.string.not_sent_less_200_followers),Toast.LENGTH_SHORT).show();
                 } else {
-                    if (preferences.getInt("balance", 0) < (seekBar.getProgress() / 4)) {
+                    if (preferences.getInt("balance", 0) < (seekBar.getProgress() / Constant.DIV_OF_FOLLOWER)) {
                         Toast.makeText(SendFollowerActivity.this,getString(R.string.out_of_balance),Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(SendFollowerActivity.this,BuyCoinsActivity.class));
                     }
@@ -122,8 +122,8 @@ public class SendFollowerActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.get("order") != null) {
                             String order_id = jsonObject.getString("order");
-                            methods.AddOrder(order_id,-_quantity/4,_quantity,1);
-                            methods.UserBalanceUpdate(-_quantity/4,1,order_id);
+                            methods.AddOrder(order_id,-_quantity/Constant.DIV_OF_FOLLOWER,_quantity,1);
+                            methods.UserBalanceUpdate(-_quantity/Constant.DIV_OF_FOLLOWER,1,order_id);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -46,7 +46,7 @@ public class SendLikesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setSystemUiVisibility(5380);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         setContentView(R.layout.activity_main);
         setContentView(R.layout.activity_send_likes);
         getSupportActionBar().hide();
@@ -64,10 +64,10 @@ public class SendLikesActivity extends AppCompatActivity {
         Picasso.get().load(img_uri).into(img);
         seekBar.setProgress(0);
         seekBar.incrementProgressBy(100);
-        seekBar.setMax(2000);
+        seekBar.setMax(Constant.MAX_LIKES);
 
         textView.setText(getString(R.string.d_likes,seekBar.getProgress()));
-        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 15));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / Constant.DIV_OF_LIKES));
 
         AdView mAdView = findViewById(R.id.adView_sendLikes);
         if (!preferences.getBoolean("remove_ads", false)) {
@@ -82,7 +82,7 @@ public class SendLikesActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 seekBar.setProgress(i / 100 * 100);
                 textView.setText(getString(R.string.d_likes,seekBar.getProgress()));
-                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / 15));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress() / Constant.DIV_OF_LIKES));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -94,7 +94,7 @@ public class SendLikesActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (seekBar.getProgress() > 99) {
-                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / 15)) {
+                    if (preferences.getInt("balance", 0) >= (seekBar.getProgress() / Constant.DIV_OF_LIKES)) {
                         button.setEnabled(false);
                         RequestSendLikes(img_id,seekBar.getProgress());
                     } else {
@@ -120,8 +120,8 @@ public class SendLikesActivity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.get("order") != null) {
                             String order_id = jsonObject.getString("order");
-                            methods.AddOrder(order_id,-_quantity/15,_quantity,0);
-                            methods.UserBalanceUpdate(-_quantity/15,1,order_id);
+                            methods.AddOrder(order_id,-_quantity/Constant.DIV_OF_LIKES,_quantity,0);
+                            methods.UserBalanceUpdate(-_quantity/Constant.DIV_OF_LIKES,1,order_id);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

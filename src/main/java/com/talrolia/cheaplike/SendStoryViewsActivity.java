@@ -69,9 +69,9 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
         seekBar.setProgress(0);
         seekBar.incrementProgressBy(100);
-        seekBar.setMax(5000);
+        seekBar.setMax(Constant.MAX_STORYVIEWS);
         textView.setText(getString(R.string.d_story_views,seekBar.getProgress()));
-        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/Constant.DIV_OF_STORYVIEWS));
 
         AdView adView = findViewById(R.id.adView_sendStoryViews);
         if (!preferences.getBoolean("remove_ads",false)){
@@ -87,7 +87,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
                 // snap to steps of 100
                 seekBar.setProgress((i/100)*100);
                 textView.setText(getString(R.string.d_story_views,seekBar.getProgress()));
-                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/Constant.DIV_OF_STORYVIEWS));
             }
 
             @Override
@@ -107,7 +107,7 @@ public class SendStoryViewsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (seekBar.getProgress()>99){
-                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/15)){
+                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/Constant.DIV_OF_STORYVIEWS)){
 
                         button.setEnabled(false);
                         RequestSendViews(seekBar.getProgress());
@@ -146,8 +146,8 @@ public class SendStoryViewsActivity extends AppCompatActivity {
 
                                 String order_id = jsonObject.getString("order");
 
-                                methods.AddOrder(order_id,-(_quantity/15),_quantity,2);
-                                methods.UserBalanceUpdate(-(_quantity/15),1,order_id);
+                                methods.AddOrder(order_id,-(_quantity/Constant.DIV_OF_STORYVIEWS),_quantity,2);
+                                methods.UserBalanceUpdate(-(_quantity/Constant.DIV_OF_STORYVIEWS),1,order_id);
 
                             }
 

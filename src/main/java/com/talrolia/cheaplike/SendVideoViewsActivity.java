@@ -73,9 +73,9 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
         seekBar.setProgress(0);
         seekBar.incrementProgressBy(100);
-        seekBar.setMax(50000);
+        seekBar.setMax(Constant.MAX_VIDEOVIEWS);
         textView.setText(getString(R.string.d_video_views,seekBar.getProgress()));
-        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
+        button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/Constant.DIV_OF_VIDEOVIEWS));
 
 
         AdView adView = findViewById(R.id.adView_sendVideoViews);
@@ -92,7 +92,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
                 // snap to steps of 100
                 seekBar.setProgress((i/100)*100);
                 textView.setText(getString(R.string.d_video_views,seekBar.getProgress()));
-                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/15));
+                button.setText(getString(R.string.buy_with_d_coins,seekBar.getProgress()/Constant.DIV_OF_VIDEOVIEWS));
             }
 
             @Override
@@ -112,7 +112,7 @@ public class SendVideoViewsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (seekBar.getProgress()>99){
-                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/15)){
+                    if (preferences.getInt("balance",0)>=(seekBar.getProgress()/Constant.DIV_OF_VIDEOVIEWS)){
 
                         button.setEnabled(false);
                         RequestSendVideoViews(img_id,seekBar.getProgress());
@@ -151,8 +151,8 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
                                 String order_id = jsonObject.getString("order");
 
-                                methods.AddOrder(order_id,-(_quantity/15),_quantity,3);
-                                methods.UserBalanceUpdate(-(_quantity/15),1,order_id);
+                                methods.AddOrder(order_id,-(_quantity/Constant.DIV_OF_VIDEOVIEWS),_quantity,3);
+                                methods.UserBalanceUpdate(-(_quantity/Constant.DIV_OF_VIDEOVIEWS),1,order_id);
 
                             }
 

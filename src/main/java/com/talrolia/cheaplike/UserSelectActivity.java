@@ -102,7 +102,7 @@ public class UserSelectActivity extends AppCompatActivity {
                 editor = preferences.edit();
                 editor.putInt("interstitial_ads_count",preferences.getInt("interstitial_ads_count",0)+1);
                 editor.apply();
-                if ((preferences.getInt("interstitial_ads_count",0)%3==1)&&(!preferences.getBoolean("remove_ads",false))){
+                if ((preferences.getInt("interstitial_ads_count",0)%Constant.SHOW_AD_FREQ==1)&&(!preferences.getBoolean("remove_ads",false))){
                     //load ad, shown once loaded
                     AdRequest adRequest = new AdRequest.Builder().addTestDevice("8168A25785E6A77C242D3AA490012A77").build();
                     mInterstitialAd.loadAd(adRequest);

@@ -126,7 +126,7 @@ public class Methods {
                     myRef.child("banned").setValue(false);
                     myRef.child("total_Rewards").setValue(0);
                     myRef.child("daily_rewards_"+user_date).setValue(0);
-                    myRef.child("balance").setValue(0);
+                    myRef.child("balance").setValue(Constant.INITIAL_BALANCE);
                 }
             }
 
