@@ -65,8 +65,6 @@ public class SendStoryViewsActivity extends AppCompatActivity {
         methods = new Methods(SendStoryViewsActivity.this);
         Picasso.get().load(preferences.getString("profile_pic_url","")).transform(new CircleTransform()).into(img);
 
-        //// progress
-
         seekBar.setProgress(0);
         seekBar.incrementProgressBy(100);
         seekBar.setMax(Constant.MAX_STORYVIEWS);

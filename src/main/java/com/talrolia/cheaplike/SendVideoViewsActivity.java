@@ -69,8 +69,6 @@ public class SendVideoViewsActivity extends AppCompatActivity {
 
         Picasso.get().load(imgUri).into(img);
 
-        //// progress
-
         seekBar.setProgress(0);
         seekBar.incrementProgressBy(100);
         seekBar.setMax(Constant.MAX_VIDEOVIEWS);

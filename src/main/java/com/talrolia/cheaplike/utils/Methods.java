@@ -190,15 +190,15 @@ public class Methods {
     {
         result_AddPurchase=false;
 
-        DatabaseReference myPurhcaseId = generalPurchases.push();
-        myPurhcaseId.child("device_id").setValue(device_id);
-        myPurhcaseId.child("product_id").setValue(product_id);
-        myPurhcaseId.child("order_id").setValue(order_id);
-        myPurhcaseId.child("date").setValue(user_date_long);
-        myPurhcaseId.child("purchaseTime").setValue(purchaseTime);
-        myPurhcaseId.child("purchaseToken").setValue(purchaseToken);
+        DatabaseReference myPurchaseId = generalPurchases.push();
+        myPurchaseId.child("device_id").setValue(device_id);
+        myPurchaseId.child("product_id").setValue(product_id);
+        myPurchaseId.child("order_id").setValue(order_id);
+        myPurchaseId.child("date").setValue(user_date_long);
+        myPurchaseId.child("purchaseTime").setValue(purchaseTime);
+        myPurchaseId.child("purchaseToken").setValue(purchaseToken);
 
-        myPurhcaseId.child("cost").setValue(cost,new DatabaseReference.CompletionListener() {
+        myPurchaseId.child("cost").setValue(cost,new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                 result_AddPurchase=true;
